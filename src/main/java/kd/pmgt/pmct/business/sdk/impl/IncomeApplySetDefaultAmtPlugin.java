@@ -1,5 +1,5 @@
 /*
- * Computes a default receivable tax amount as settled minus received for an outgoing contract. It
+ * Computes a default receivable tax amount as settled minus received for an income contract. It
  * reloads the contract first. Multi-part separate-pay contracts take per-entry figures from
  * MultiSettleAmtService; all other contracts take the running totals stored on the contract.
  */
@@ -21,8 +21,8 @@ public class IncomeApplySetDefaultAmtPlugin implements IIncomeApplySetDefaultAmt
         BigDecimal totalSettleOfTaxAmount;
         BigDecimal totalRealOfTaxAmount;
         // Only the primary key of the passed contract is used, so the flag and total fields below
-        // come from the record loaded from pmct_outcontract, not from the caller's object.
-        contract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_outcontract");
+        // come from the record loaded from pmct_incontract, not from the caller's object.
+        contract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_incontract");
         boolean multiPartSettlement = contract.getBoolean("multipartsettlement");//是否分部分期结算
         String multiPayType = contract.getString("multipaytype");//多次付款类型
         // The commons-lang3 equals is null-safe, so a missing multipaytype takes the totals

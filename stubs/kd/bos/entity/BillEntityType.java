@@ -1,0 +1,11 @@
+/*
+ * Stand-in of the host platform: the type of a bill entity.
+ */
+package kd.bos.entity;
+
+public class BillEntityType extends MainEntityType {
+
+    public BillEntityType(String name) {
+        super(name);
+    }
+}
