@@ -49,9 +49,9 @@ public abstract class StoreTestBase {
     }
 
     /** A view that keeps the last notifications shown on it. */
-    protected static class RecordingView implements IFormView {
-        protected String error;
-        protected String tip;
+    public static class RecordingView implements IFormView {
+        public String error;
+        public String tip;
 
         @Override
         public void showErrorNotification(String message) {
