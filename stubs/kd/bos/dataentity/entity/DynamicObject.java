@@ -79,7 +79,7 @@ public class DynamicObject {
         return (DynamicObjectCollection) value;
     }
 
-    /** The names of the fields that hold a value, for the stand-in's store and filters. */
+    /** The fields that hold a value, with their values, for the stand-in's store and push-down set. */
     public Map<String, Object> getValues() {
         return values;
     }
