@@ -3,11 +3,9 @@
  */
 package kd.bos.servicehelper;
 
-import kd.bos.orm.query.QFilter;
-
 public class QueryServiceHelper {
 
     public static boolean exists(String entityName, Object pk) {
-        return !MemoryStore.query(entityName, new QFilter[]{new QFilter("id", "=", pk)}, null).isEmpty();
+        return BusinessDataServiceHelper.loadSingle(pk, entityName) != null;
     }
 }
