@@ -459,10 +459,9 @@ public class InvoiceHelper {
 	 * @return
 	 */
 	public static boolean verifyProjectOnly(DynamicObject[] outInvoices) {
-		// True only when there are at least two invoices, all have a project and all share one
-		// project id. A null array, a single invoice or any invoice without a project yields
-		// false.
-		if (outInvoices != null && outInvoices.length > 1) {
+		// True only when there is at least one invoice, all have a project and all share one
+		// project id. A null or empty array or any invoice without a project yields false.
+		if (outInvoices != null && outInvoices.length > 0) {
 			Set<Long> projectIds = new HashSet<>();
 			for (DynamicObject outInvoice : outInvoices) {
 				DynamicObject project = outInvoice.getDynamicObject("project");

@@ -191,7 +191,7 @@ public class InvoiceHelperTest extends StoreTestBase {
 
         assertTrue(InvoiceHelper.verifyProjectOnly(new DynamicObject[]{a, b}));
         assertFalse(InvoiceHelper.verifyProjectOnly(new DynamicObject[]{a, c}));
-        assertFalse(InvoiceHelper.verifyProjectOnly(new DynamicObject[]{a}));
+        assertTrue(InvoiceHelper.verifyProjectOnly(new DynamicObject[]{a}));
         assertFalse(InvoiceHelper.verifyProjectOnly(new DynamicObject[]{a, object("pmct_ininvoice")}));
     }
 
