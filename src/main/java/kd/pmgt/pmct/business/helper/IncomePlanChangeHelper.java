@@ -445,6 +445,10 @@ public class IncomePlanChangeHelper {
                     // their contract name, and only bills with a marked entry are saved.
                     boolean flag = false;
                     DynamicObject contract = contractInCome.getDynamicObject("entrycontract");
+                    // An entry without a contract has no totals to refresh, as in the batch load.
+                    if (contract == null) {
+                        continue;
+                    }
                     // Uses the batch-loaded contract, and loads it singly only if it is missing
                     // from the map.
                     if (!conMap.isEmpty() && conMap.get(contract.getPkValue()) != null) {

@@ -543,12 +543,12 @@ public class InvoiceHelper {
 						dynamicObject.set("createorg", userMainOrgId);
 					}
 
-					// When a code rule exists for pmct_ininvoice under the current org, the object
-					// is handed to getCodeRule; without one the payload serial number becomes the
-					// bill number.
+					// When a code rule exists for pmct_ininvoice under the current org, the bill
+					// number is the one the rule generates; without one the payload serial number
+					// becomes the bill number.
 					boolean exist = CodeRuleServiceHelper.isExist("pmct_ininvoice", dynamicObject, String.valueOf(RequestContext.get().getOrgId()));
 					if (exist) {
-						CodeRuleServiceHelper.getCodeRule("pmct_ininvoice", dynamicObject, String.valueOf(RequestContext.get().getOrgId()));
+						dynamicObject.set("billno", CodeRuleServiceHelper.getNumber("pmct_ininvoice", dynamicObject, String.valueOf(RequestContext.get().getOrgId())));
 					} else {
 						dynamicObject.set("billno", invoice.getString("serialNo"));
 					}
@@ -751,16 +751,17 @@ public class InvoiceHelper {
 					String invoiceNo = invoice.getString("invoiceno");
 					String invoiceCode = invoice.getString("invoicecode");
 					DynamicObject seller = invoice.getDynamicObject("seller");
-					// An invoice without a seller gets a mismatch message keyed by number, and a
-					// further one with code and number when a code exists.
+					// An invoice without a seller gets a mismatch message keyed by number, or by
+					// code and number when a code exists.
 					if (seller == null) {
 						if (!errorTip.toString().isEmpty()) {
 							errorTip.append("\r\n");
 						}
-						errorTip.append(String.format(
-								ResManager.loadKDString("供应商和发票（发票号码：%1$s）销售方关联的供应商不一致。",
-										"InvoiceHelper_11", "pmgt-pmct-business"), invoiceNo));
-						if (!StringUtils.isEmpty(invoiceCode)) {
+						if (StringUtils.isEmpty(invoiceCode)) {
+							errorTip.append(String.format(
+									ResManager.loadKDString("供应商和发票（发票号码：%1$s）销售方关联的供应商不一致。",
+											"InvoiceHelper_11", "pmgt-pmct-business"), invoiceNo));
+						} else {
 							errorTip.append(String.format(
 									ResManager.loadKDString("供应商和发票（发票代码：%1$s，发票号码：%2$s）销售方关联的供应商不一致。",
 											"InvoiceHelper_9", "pmgt-pmct-business"), invoiceCode, invoiceNo));
@@ -775,10 +776,11 @@ public class InvoiceHelper {
 							if (!errorTip.toString().isEmpty()) {
 								errorTip.append("\r\n");
 							}
-							errorTip.append(String.format(
-									ResManager.loadKDString("发票的销售方（发票号码：%1$s，销售方：%2$s）没有关联供应商，请先维护供应商信息。",
-											"InvoiceHelper_12", "pmgt-pmct-business"), invoiceNo, seller.getString("name")));
-							if (!StringUtils.isEmpty(invoiceCode)) {
+							if (StringUtils.isEmpty(invoiceCode)) {
+								errorTip.append(String.format(
+										ResManager.loadKDString("发票的销售方（发票号码：%1$s，销售方：%2$s）没有关联供应商，请先维护供应商信息。",
+												"InvoiceHelper_12", "pmgt-pmct-business"), invoiceNo, seller.getString("name")));
+							} else {
 								errorTip.append(String.format(
 										ResManager.loadKDString("发票（发票代码：%1$s,发票号码：%2$s）的销售方[%3$s]没有关联供应商，请先维护供应商信息。",
 												"InvoiceHelper_10", "pmgt-pmct-business"), invoiceCode, invoiceNo,

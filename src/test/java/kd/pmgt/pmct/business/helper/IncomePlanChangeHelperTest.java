@@ -140,7 +140,7 @@ public class IncomePlanChangeHelperTest extends StoreTestBase {
         received.getDynamicObjectCollection("entryentity").get(0).set("applyoftaxamount", amount("150"));
         save(received);
         DynamicObject period = object("bd_period", "enddate", new Date(5000L));
-        DynamicObject changed = incomeApply("A01", period, plain, multi);
+        DynamicObject changed = incomeApply("A01", period, plain, multi, null);
         changed.getDynamicObjectCollection("entryentity").get(1).set("contpro", 6L);
         save(changed);
         DynamicObject unchanged = incomeApply("A02", period, plain);

@@ -32,6 +32,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.parameter.AppParameterService;
 import kd.bos.session.SessionDAOFactory;
 import kd.pmgt.pmct.business.StoreTestBase;
@@ -55,8 +56,9 @@ public class InvoiceHelperTest extends StoreTestBase {
     }
 
     @After
-    public void unsetInvoiceSellerParam() {
+    public void unsetInvoiceSellerParamAndCodeRule() {
         AppParameterService.setAppParameter("pmct", "invoiceseller", null);
+        CodeRuleServiceHelper.register("pmct_ininvoice", null);
     }
 
     /** Makes the other payment apply bill reference the invoice through a pmct_applyinvoice row. */
@@ -233,6 +235,12 @@ public class InvoiceHelperTest extends StoreTestBase {
         assertEquals(taxRate.getPkValue(), entry.getDynamicObject("taxrate").getPkValue());
         assertEquals(0, amount("113").compareTo(entry.getBigDecimal("oftaxamount")));
         assertEquals(0, amount("113").compareTo(entry.getBigDecimal("oftaxprice")));
+
+        CodeRuleServiceHelper.register("pmct_ininvoice", "INV-");
+        InvoiceHelper.processInvoice(JSONObject.parseObject("{\"data\":[{\"invoiceNo\":\"N3\",\"serialNo\":\"S3\"}]}"),
+                org.getLong("id"), view);
+        assertEquals("INV-000001", BusinessDataServiceHelper.loadSingle("pmct_ininvoice", "id",
+                new QFilter[]{new QFilter("invoiceno", "=", "N3")}).getString("billno"));
     }
 
     @Test
