@@ -166,7 +166,7 @@ public class IncomePlanChangeHelper {
                 // The link id is compared as a long with the node primary key, which is turned
                 // into a string and parsed as a long. For example, a line whose field holds 1001
                 // pairs with the node whose key is 1001.
-                long pk = (long) entry.getLong(conPlanItemId);
+                long pk = entry.getLong(conPlanItemId);
                 long contractCollectItemPk = Long
                         .parseLong(String.valueOf(item.getPkValue()));
                 // The break keeps only the first line linked to a node. A second line with the
@@ -195,7 +195,7 @@ public class IncomePlanChangeHelper {
             // that carry only the line. Lines that matched were already emitted as update rows.
             customEntry = entry;
             for (DynamicObject item : contractCollectItems) {
-                long pk = (long) entry.getLong(conPlanItemId);
+                long pk = entry.getLong(conPlanItemId);
                 long contractCollectItemPk = Long
                         .parseLong(String.valueOf(item.getPkValue()));
                 if (contractCollectItemPk == pk) {
@@ -397,7 +397,7 @@ public class IncomePlanChangeHelper {
         // A01:C1,C2;A02:C3. Bills and contracts are batch-loaded into maps first, and the loop
         // falls back to single loads only when a key is missing from a map.
         InComeUtils inComeUtils = new InComeUtils();
-        Map<Object, DynamicObject> billMap = new HashMap(16);
+        Map<Object, DynamicObject> billMap = new HashMap<>(16);
         Map<Object, DynamicObject> conMap = new HashMap<>(16);
         Set<Object> conIdSet = new HashSet<>();
         if (primaryKeyValues.length > 0) {
@@ -425,7 +425,7 @@ public class IncomePlanChangeHelper {
             conSettlementMap = inComeUtils.queryConSettlements(conIdSet, PayDirectionEnum.IN.getValue());
         }
         String names = "";
-        List<DynamicObject> inComeApplyList = new ArrayList(10);
+        List<DynamicObject> inComeApplyList = new ArrayList<>(10);
         for (Object primaryKeyValue : primaryKeyValues) {
             DynamicObject inComeApply;
             // Uses the batch-loaded bill, and loads it singly only if the batch did not return
