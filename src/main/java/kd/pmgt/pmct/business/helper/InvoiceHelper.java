@@ -411,13 +411,13 @@ public class InvoiceHelper {
 		// null.
 		DynamicObject inv = BusinessDataServiceHelper.loadSingle(listing.getPkValue(), "pmct_ininvoice",
 				"billno,name,number,isclaimed");
-		DynamicObject[] col1 = BusinessDataServiceHelper.load("pmct_applyinvoice", "invoice,entryid", new QFilter[] {});
-		for (DynamicObject dobj : col1) {
-			if (dobj.getDynamicObject("invoice") == null)
+		DynamicObject[] applyInvoices = BusinessDataServiceHelper.load("pmct_applyinvoice", "invoice,entryid", new QFilter[] {});
+		for (DynamicObject applyInvoice : applyInvoices) {
+			if (applyInvoice.getDynamicObject("invoice") == null)
 				continue;
-			if (inv.getPkValue().toString().equals(dobj.getDynamicObject("invoice").getString("id"))) {
+			if (inv.getPkValue().toString().equals(applyInvoice.getDynamicObject("invoice").getString("id"))) {
 				DynamicObject bill = BusinessDataServiceHelper.loadSingle("pmct_paymentapply", "billno,entryentity.id",
-						new QFilter[] { new QFilter("entryentity.id", "=", dobj.getLong("entryid")) });
+						new QFilter[] { new QFilter("entryentity.id", "=", applyInvoice.getLong("entryid")) });
 				if (bill != null) {
 					quoteBill = bill;
 					return quoteBill;
@@ -521,7 +521,7 @@ public class InvoiceHelper {
 						dynamicObject.set("invoicetypeid", invoiceType);
 					}
 
-					dynamicObject.set("org", (org));
+					dynamicObject.set("org", org);
 					// The accounting org is the company getCompanyByOrg returns for the given org,
 					// set only when the map holds an id.
 					Map<String, Object> mapOrg = OrgUnitServiceHelper.getCompanyByOrg(org, Boolean.FALSE, Boolean.TRUE);
@@ -646,7 +646,7 @@ public class InvoiceHelper {
 								}
 								entry.set("taxvalue", tax.multiply(new BigDecimal("100")));// 税率值
 								if (price != null) {
-									entry.set("oftaxprice", price.multiply(new BigDecimal("1").add(tax)));    //  单价（含税）
+									entry.set("oftaxprice", price.multiply(BigDecimal.ONE.add(tax)));    //  单价（含税）
 								}
 							}
 
